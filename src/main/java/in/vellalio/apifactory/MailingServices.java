@@ -1,0 +1,7 @@
+package in.vellalio.apifactory;
+
+/**
+ * The mailing services client that KeyInitializers keeps for each thread.
+ */
+public class MailingServices {
+}
