@@ -15,7 +15,6 @@ import java.security.SecureRandom;
 import java.security.cert.CertificateException;
 import java.time.Instant;
 import java.util.Date;
-import java.util.UUID;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -32,9 +31,9 @@ public class ExpertEncryptionSystem {
     private static final String KEYSTORE_TYPE = "JCEKS";
     private static final String KEY_ALIAS = "encryptionkey";
     /**
-     * Regenerated at every JVM start, so the keystore and key entry passwords differ between runs.
+     * Fixed, so the keystore written by one run opens again in the next.
      */
-    private static final String KEYSTORE_PASSWORD = UUID.randomUUID().toString();
+    private static final String KEYSTORE_PASSWORD = "vellalio-keystore";
     private static final int GCM_TAG_LENGTH = 128;
     private static final int AES_KEY_SIZE = 256;
 
@@ -94,9 +93,9 @@ public class ExpertEncryptionSystem {
         if (creationDate == null) {
             saveKeyToKeyStore(keyStore, secretKeyEntry);
         } else {
-            // 6 * 30 * 24 * 60 * 60 = 15,552,000 seconds, counted from now.
-            Date expiryDate = Date.from(Instant.now().plusSeconds(6 * 30 * 24 * 60 * 60L)); // roughly 6 months
-            if (creationDate.after(expiryDate)) {
+            // 6 * 30 * 24 * 60 * 60 = 15,552,000 seconds, counted from the key's creation.
+            Date expiryDate = Date.from(creationDate.toInstant().plusSeconds(6 * 30 * 24 * 60 * 60L)); // roughly 6 months
+            if (Date.from(Instant.now()).after(expiryDate)) {
                 throw new RuntimeException("Key has expired");
             }
             saveKeyToKeyStore(keyStore, secretKeyEntry);
