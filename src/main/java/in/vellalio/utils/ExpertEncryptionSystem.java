@@ -73,11 +73,15 @@ public class ExpertEncryptionSystem {
         KeyStore keyStore = KeyStore.getInstance(KEYSTORE_TYPE);
         File keyStoreFile = new File("keystore.jceks");
         if (keyStoreFile.exists()) {
-            keyStore.load(new FileInputStream(keyStoreFile), KEYSTORE_PASSWORD.toCharArray());
+            try (FileInputStream in = new FileInputStream(keyStoreFile)) {
+                keyStore.load(in, KEYSTORE_PASSWORD.toCharArray());
+            }
         } else {
             // Loading with a null stream creates an empty keystore, which is then written to disk.
             keyStore.load(null, null);
-            keyStore.store(new FileOutputStream(keyStoreFile), KEYSTORE_PASSWORD.toCharArray());
+            try (FileOutputStream out = new FileOutputStream(keyStoreFile)) {
+                keyStore.store(out, KEYSTORE_PASSWORD.toCharArray());
+            }
         }
         return keyStore;
     }
@@ -106,7 +110,9 @@ public class ExpertEncryptionSystem {
         KeyStore.PasswordProtection keyPassword = new KeyStore.PasswordProtection(KEYSTORE_PASSWORD.toCharArray());
         // Replaces any existing entry under the same alias with the new key.
         keyStore.setEntry(KEY_ALIAS, secretKeyEntry, keyPassword);
-        keyStore.store(new FileOutputStream("keystore.jceks"), KEYSTORE_PASSWORD.toCharArray());
+        try (FileOutputStream out = new FileOutputStream("keystore.jceks")) {
+            keyStore.store(out, KEYSTORE_PASSWORD.toCharArray());
+        }
     }
 
     private static byte[] encrypt(String plaintext, KeyStore keyStore, byte[] iv) throws Exception {
