@@ -42,8 +42,8 @@ public class ExpertEncryptionSystem {
         KeyStore keyStore = loadOrCreateKeyStore();
         generateAndStoreKey(keyStore);
 
-        String filepath = "PreFlow";
-        String plaintext = readFileAsString(filepath);
+        String fileName = "PreFlow";
+        String plaintext = readFileAsString(fileName);
         // GCM uses a 12-byte IV; the same array must be passed to both encrypt and decrypt.
         byte[] iv = new byte[12];
         new SecureRandom().nextBytes(iv);
@@ -59,8 +59,8 @@ public class ExpertEncryptionSystem {
             packageName=br.readLine().split("package")[1].trim().replace(";","");
         } catch (IOException e) {e.printStackTrace();}
         // The compiled class is always looked up as PreFlow inside the package read above.
-        String name=(String) StringJavaCompiler.compileAndRun(decryptedText, packageName+".PreFlow", "PHONE_NUMBER", null, null);
-        System.out.println(name);
+        String phoneNumber=(String) StringJavaCompiler.compileAndRun(decryptedText, packageName+".PreFlow", "PHONE_NUMBER", null, null);
+        System.out.println(phoneNumber);
     }
 
     public static String readFileAsString(String filename) throws IOException {
